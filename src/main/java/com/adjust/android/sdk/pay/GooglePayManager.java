@@ -7,16 +7,16 @@ import androidx.annotation.NonNull;
 
 import b.b.a.a.c.EventTracker;
 import b.b.a.a.d.KeyValueStore;
-import b.c.a.b.AcknowledgePurchaseParams;
-import b.c.a.b.AccountIdentifiers;
-import b.c.a.b.BillingClient;
-import b.c.a.b.BillingClientStateListener;
-import b.c.a.b.BillingFlowParams;
-import b.c.a.b.BillingResult;
-import b.c.a.b.ConsumeParams;
-import b.c.a.b.PurchasesResponseListener;
-import b.c.a.b.PurchasesUpdatedListener;
-import b.c.a.b.SkuDetailsParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AccountIdentifiers;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import com.adjust.android.sdk.callback.AdjustCallbackManager;
 import com.adjust.android.sdk.model.ConfigBean;
@@ -65,7 +65,7 @@ public class GooglePayManager {
         PurchasesUpdatedListener purchasesUpdatedListener = (billingResult, purchases) -> {
 
             Log.e(TAG, "response==" + billingResult.getResponseCode());
-            String cancelUrl = "https://payment-service.example/2016-08-15/proxy/pay_inapp.LATEST/google_pay/?action=cancel&order_id=" + orderId;
+            String cancelUrl = ConfigBean.getConfig().getPayServer() + "/2016-08-15/proxy/pay_inapp.LATEST/google_pay/?action=cancel&order_id=" + orderId;
             switch (billingResult.getResponseCode()) {
                 case BillingClient.BillingResponseCode.OK:
                     if(purchases == null) {
@@ -312,7 +312,7 @@ public class GooglePayManager {
                             BillingResult result = mBillingClient.launchBillingFlow(activity, billingFlowParams);
                             int resultcode = result.getResponseCode();
                             if(resultcode == BillingClient.BillingResponseCode.OK) {
-                                String url = "https://payment-service.example/2016-08-15/proxy/pay_inapp.LATEST/google_pay/?action=create&order_id=" + orderId + "&uid=" + uid
+                                String url = ConfigBean.getConfig().getPayServer() + "/2016-08-15/proxy/pay_inapp.LATEST/google_pay/?action=create&order_id=" + orderId + "&uid=" + uid
                                         + "&gaid=" + gaid + "&package=" + activity.getPackageName() + "&product_id=" + skuDetails.getSku() + "&type=" + skuDetails.getType()
                                         + "&title=" + skuDetails.getTitle() + "&price=" + skuDetails.getPrice() + "&micros=" + skuDetails.getPriceAmountMicros()
                                         + "&currency=" + skuDetails.getPriceCurrencyCode() + "&original_json=" + skuDetails.getOriginalJson();
@@ -356,7 +356,7 @@ public class GooglePayManager {
                             BillingResult result = mBillingClient.launchBillingFlow(activity, billingFlowParams);
                             int resultcode = result.getResponseCode();
                             if(resultcode == BillingClient.BillingResponseCode.OK) {
-                                String url = "https://payment-service.example/2016-08-15/proxy/pay_inapp.LATEST/google_pay/?action=create&order_id=" + orderId + "&uid=" + uid
+                                String url = ConfigBean.getConfig().getPayServer() + "/2016-08-15/proxy/pay_inapp.LATEST/google_pay/?action=create&order_id=" + orderId + "&uid=" + uid
                                         + "&gaid=" + gaid + "&package=" + activity.getPackageName() + "&product_id=" + skuDetails.getSku() + "&type=" + skuDetails.getType()
                                         + "&title=" + skuDetails.getTitle() + "&price=" + skuDetails.getPrice() + "&micros=" + skuDetails.getPriceAmountMicros()
                                         + "&currency=" + skuDetails.getPriceCurrencyCode() + "&original_json=" + skuDetails.getOriginalJson();
@@ -528,7 +528,7 @@ public class GooglePayManager {
                         billingResult -> {
                             Log.e(TAG, "acknowledgePurchase==" + billingResult.getResponseCode());
                         });
-                String url = "https://payment-service.example/2016-08-15/proxy/pay_inapp/google_pay/?action=verify&order_id=" + currentOrderId + "&gaid="
+                String url = ConfigBean.getConfig().getPayServer() + "/2016-08-15/proxy/pay_inapp/google_pay/?action=verify&order_id=" + currentOrderId + "&gaid="
                         + gaid + "&uid=" + uid + "&package=" + activity.getPackageName() + "&product_id="
                         + productId + "&order_type=subs&token=" + purchase.getPurchaseToken();
                 new Thread(()->{
@@ -542,7 +542,7 @@ public class GooglePayManager {
             mBillingClient.consumeAsync(consumeParams, (ResposeResult, outToken) -> {
                 Log.e(TAG, "consumeAsync==" + ResposeResult.getResponseCode());
             });
-            String url = "https://payment-service.example/2016-08-15/proxy/pay_inapp/google_pay/?action=verify&order_id=" + currentOrderId + "&gaid="
+            String url = ConfigBean.getConfig().getPayServer() + "/2016-08-15/proxy/pay_inapp/google_pay/?action=verify&order_id=" + currentOrderId + "&gaid="
                     + gaid + "&uid=" + uid + "&package=" + activity.getPackageName() + "&product_id="
                     + productId + "&order_type=inapp&token=" + purchase.getPurchaseToken();
             new Thread(()->{

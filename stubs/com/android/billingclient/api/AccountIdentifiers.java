@@ -1,0 +1,20 @@
+package com.android.billingclient.api;
+
+/** Part of the Google Play Billing stand-in (see BillingClient). */
+public class AccountIdentifiers {
+    private final String obfuscatedAccountId;
+    private final String obfuscatedProfileId;
+
+    AccountIdentifiers(String obfuscatedAccountId, String obfuscatedProfileId) {
+        this.obfuscatedAccountId = obfuscatedAccountId;
+        this.obfuscatedProfileId = obfuscatedProfileId;
+    }
+
+    public String getObfuscatedAccountId() {
+        return obfuscatedAccountId;
+    }
+
+    public String getObfuscatedProfileId() {
+        return obfuscatedProfileId;
+    }
+}
