@@ -539,8 +539,8 @@ public class GooglePayManager {
             ConsumeParams consumeParams = ConsumeParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
-            mBillingClient.consumeAsync(consumeParams, (ResposeResult, outToken) -> {
-                Log.e(TAG, "consumeAsync==" + ResposeResult.getResponseCode());
+            mBillingClient.consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
+                Log.e(TAG, "consumeAsync==" + billingResult.getResponseCode());
             });
             String url = ConfigBean.getConfig().getPayServer() + "/2016-08-15/proxy/pay_inapp/google_pay/?action=verify&order_id=" + currentOrderId + "&gaid="
                     + gaid + "&uid=" + uid + "&package=" + activity.getPackageName() + "&product_id="
